@@ -157,9 +157,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        e().c(true);
-        e().a(true);
-        e().a(R.drawable.ic_action_black_horse_1);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
+        getSupportActionBar().setLogo(R.drawable.ic_action_black_horse_1);
 
 
         // Collects incoming data until a '#' terminator arrives, then reacts to the known replies
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     receivedBuffer.append(incomingMessage);
                     // Chunks can split a reply. For example, "$ON" and then "N#" give "$ONN#" with
                     // '#' at index 4, and only then is the reply processed.
-                    int endOfLineIndex = receivedBuffer.indexOf("#");
+                    int endOfLineIndex = receivedBuffer.indexOf("#", 1);
                     Log.d(logTag, "handleMessage: endOfLineIndex=" + endOfLineIndex);
                     // Only a '#' after position 0 triggers processing. A buffer that starts with
                     // '#' keeps growing until a later '#' arrives.
@@ -236,12 +236,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         updateConnectButtonColor();
         updateConnectionUi();
+        updateLabels();
 
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -431,10 +432,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     void showRestartDialog() {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
-        alertDialogBuilder.a("Application restart required!!");
-        alertDialogBuilder.b("Click OK to restart application.");
-        alertDialogBuilder.a(false);
-        alertDialogBuilder.c("OK", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle("Application restart required!!");
+        alertDialogBuilder.setMessage("Click OK to restart application.");
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -445,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         });
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
 
 
     }
@@ -706,13 +707,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
                                 if (!prefManager.isUrdu()) {
-                                    alertDialogBuilder.a("Low Battery Alert!");
-                                    alertDialogBuilder.b("According to your settings, you cannot turn Smart Security On when mobile phone's battery level is below " + prefManager.getLowBatteryLimit() + "%!");
+                                    alertDialogBuilder.setTitle("Low Battery Alert!");
+                                    alertDialogBuilder.setMessage("According to your settings, you cannot turn Smart Security On when mobile phone's battery level is below " + prefManager.getLowBatteryLimit() + "%!");
                                 } else{
-                                    alertDialogBuilder.b("\u0622\u067e \u0645\u0648\u0628\u0627\u0626\u0644 \u06a9\u0627 \u0628\u06cc\u0679\u0631\u06cc \u0644\u06cc\u0648\u0644 " + prefManager.getLowBatteryLimit() + "% \u0633\u06d2 \u06a9\u0645 \u06be\u0648\u0646\u06d2 \u067e\u0631 \u0633\u0645\u0627\u0631\u0679 \u0633\u06a9\u06cc\u0648\u0631\u0679\u06cc \u0622\u0646 \u0646\u06be\u06cc\u06ba \u06a9\u0631 \u0633\u06a9\u062a\u06d2!");
+                                    alertDialogBuilder.setMessage("\u0622\u067e \u0645\u0648\u0628\u0627\u0626\u0644 \u06a9\u0627 \u0628\u06cc\u0679\u0631\u06cc \u0644\u06cc\u0648\u0644 " + prefManager.getLowBatteryLimit() + "% \u0633\u06d2 \u06a9\u0645 \u06be\u0648\u0646\u06d2 \u067e\u0631 \u0633\u0645\u0627\u0631\u0679 \u0633\u06a9\u06cc\u0648\u0631\u0679\u06cc \u0622\u0646 \u0646\u06be\u06cc\u06ba \u06a9\u0631 \u0633\u06a9\u062a\u06d2!");
 
                                 }
-                                alertDialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+                                alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, int id) {
 
@@ -720,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     }
                                 });
 
-                                alertDialogBuilder.c();
+                                alertDialogBuilder.show();
 
 
                             }
@@ -776,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onFinish() {
                 if (waitProgressDialog.isShowing() && waitProgressDialog != null) {
-                    alertDialog = new AlertDialog.Builder(MainActivity.this).b();
+                    alertDialog = new AlertDialog.Builder(MainActivity.this).create();
                     alertDialog.setTitle("Operation Unsuccessful");
                     alertDialog.setMessage("Please try again.");
 
@@ -838,7 +839,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onFinish() {
                     if (settingsApplyingDialog.isShowing() && settingsApplyingDialog != null) {
-                        alertDialog = new AlertDialog.Builder(MainActivity.this).b();
+                        alertDialog = new AlertDialog.Builder(MainActivity.this).create();
                         alertDialog.setTitle("Setting Not Applied!");
                         alertDialog.setMessage("Please try again.");
 
@@ -933,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     void showSnackbar(String message, int duration) {
         Snackbar snackbar = Snackbar.make(findViewById(R.id.mainActivity_coordinator_layout), message, duration);
 
-        snackbar.a();
+        snackbar.show();
     }
 
 
@@ -982,7 +983,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
 
     }
@@ -1006,8 +1007,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (prefManager.isSettingsChanged() && !StaticVariables.ConnectedBool) {
             super.onBackPressed();
         } else if (!prefManager.isSettingsChanged() && !StaticVariables.ConnectedBool) {
