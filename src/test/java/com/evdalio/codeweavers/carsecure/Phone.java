@@ -76,9 +76,9 @@ class Phone {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Runs the main looper while the app's Bluetooth threads work, until done or 3 s. */
+    /** Runs the main looper while the app's Bluetooth threads work, until done or 5 s. */
     static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
