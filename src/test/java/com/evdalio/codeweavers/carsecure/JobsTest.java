@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
@@ -37,7 +38,7 @@ public class JobsTest {
 
     @Before
     public void setUp() {
-        context = Robolectric.buildActivity(LoadingActivity.class).get().getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         Phone.setUp(80, false);
     }
 

@@ -13,11 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules that the jobs rest on: receiving, arming, the password, the settings line, the
@@ -118,14 +117,10 @@ public class RulesTest {
 
     @Test
     public void failedConnectStillClosesTheDialog() {
-        final MainActivity activity = Phone.launch().get();
+        MainActivity activity = Phone.launch().get();
         StaticVariables.deviceAddress = "not an address";
         Phone.idle(2000);
-        Phone.waitUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return !activity.connectingProgressDialog.isShowing();
-            }
-        });
+        Phone.waitUntil(JobsTest.dialogGone(activity.connectingProgressDialog));
         assertEquals("Connect to device", activity.connectButton.getText().toString());
         assertFalse(activity.secureButton.isEnabled());
     }
@@ -145,9 +140,5 @@ public class RulesTest {
         assertEquals(20, prefManager.getLowBatteryLimit());
         assertEquals("NNNNNN", prefManager.getPassword());
         assertFalse(prefManager.isSettingsChanged());
-    }
-
-    static ShadowBluetoothAdapter shadowOf(BluetoothAdapter adapter) {
-        return org.robolectric.Shadows.shadowOf(adapter);
     }
 }
