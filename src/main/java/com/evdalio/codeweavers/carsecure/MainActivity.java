@@ -104,6 +104,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            // Only the car module's own link changes the connection state.
+            if (device == null || !device.getAddress().equals(StaticVariables.deviceAddress)) {
+                return;
+            }
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 Log.d(logTag, "onReceive: ACTION_FOUND");
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
@@ -173,8 +177,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     int endOfLineIndex = receivedBuffer.indexOf("#", 1);
                     Log.d(logTag, "handleMessage: endOfLineIndex=" + endOfLineIndex);
                     // Only a '#' after position 0 triggers processing. A buffer that starts with
-                    // '#' keeps growing until a later '#' arrives.
-                    if (endOfLineIndex > 0) {
+                    // '#' keeps growing until a later '#' arrives. A buffer ending in "$CONNECT#"
+                    // also waits, because the password follows that '#' in a later chunk.
+                    if (endOfLineIndex > 0 && !receivedBuffer.toString().endsWith("$CONNECT#")) {
                         String receivedData = receivedBuffer.toString();
                         Log.d(logTag, "handleMessage: data ==" + receivedData);
 
@@ -920,8 +925,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         } else {
 
-            // Calls enable() repeatedly until the adapter reports that it is on.
-            while (!bluetoothAdapter.isEnabled()) {
+            // Asks once to switch the adapter on. If it is not on by the check that follows, the
+            // caller leaves for the system Bluetooth settings.
+            if (!bluetoothAdapter.isEnabled()) {
 
 
                 bluetoothAdapter.enable();

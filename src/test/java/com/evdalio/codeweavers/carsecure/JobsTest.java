@@ -214,13 +214,19 @@ public class JobsTest {
     @Test
     public void linkDropGreysTheButtons() {
         MainActivity activity = Phone.connected();
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.CAR_ADDRESS)));
-        Phone.idle(10);
+        aclDisconnected(activity, "66:77:88:99:AA:BB");
+        assertTrue(activity.secureButton.isEnabled());
+        aclDisconnected(activity, Phone.CAR_ADDRESS);
         assertEquals("Connect to device", activity.connectButton.getText().toString());
         assertEquals(context.getResources().getColor(R.color.grey_floating_button), color(activity.connectButton));
         assertFalse(activity.secureButton.isEnabled());
         assertFalse(activity.carConnection.socket.isConnected());
+    }
+
+    static void aclDisconnected(MainActivity activity, String address) {
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)));
+        Phone.idle(10);
     }
 
     @Test

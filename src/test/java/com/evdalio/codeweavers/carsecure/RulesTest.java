@@ -52,6 +52,9 @@ public class RulesTest {
         assertEquals("NNNNNN", prefManager.getPassword());
         receive("$CONNECT#%1234*");
         assertEquals("1234", prefManager.getPassword());
+        receive("$CONNECT#");
+        receive("%5678*");
+        assertEquals("5678", prefManager.getPassword());
     }
 
     @Test
