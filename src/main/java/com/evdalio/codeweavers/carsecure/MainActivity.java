@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Log.i(logTag, "Number 1");
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // connectButton must be assigned before updateConnectButtonColor, updateConnectionUi and
         // the receivers use it.
-        connectButton = (Button) findViewById(R.id.connect_btn_id);
+        connectButton = findViewById(R.id.connect_btn_id);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,12 +244,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         updateLabels();
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         Log.i(logTag, "Number 2");
 
@@ -331,10 +330,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     void findViews() {
-        secureButton = (ImageButton) findViewById(R.id.secureBtn);
-        progressBar = (ProgressBar) findViewById(R.id.circular_progress_bar);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-        titleImage = (ImageView) findViewById(R.id.immobilzer_text_imageview);
+        secureButton = findViewById(R.id.secureBtn);
+        progressBar = findViewById(R.id.circular_progress_bar);
+        navigationView = findViewById(R.id.nav_view);
+        titleImage = findViewById(R.id.immobilzer_text_imageview);
     }
 
     public void updateConnectButtonColor() {
@@ -487,8 +486,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // removeBond is a hidden BluetoothDevice method, so it is reached through reflection.
             // Any failure is only logged and the restart still goes ahead.
-            Method m = bondedDevice.getClass().getMethod("removeBond", (Class[]) null);
-            m.invoke(bondedDevice, (Object[]) null);
+            Method m = bondedDevice.getClass().getMethod("removeBond");
+            m.invoke(bondedDevice);
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
         }
@@ -675,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
 
                         public void onFinish() {
-                            Log.i(logTag, "low battery limit= " + String.valueOf(prefManager.getLowBatteryLimit()));
+                            Log.i(logTag, "low battery limit= " + prefManager.getLowBatteryLimit());
 
 
                             // Checked in order: disarm if armed; arm if charging, whatever the
@@ -987,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(new Intent(MainActivity.this, UnicornDevicesActivity.class));
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -1012,7 +1011,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (prefManager.isSettingsChanged() && !StaticVariables.ConnectedBool) {

@@ -22,9 +22,9 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         prefManager = new PrefManager(this);
-        batteryLimitInput = (EditText) findViewById(R.id.battery_limit_input);
-        passwordInput = (EditText) findViewById(R.id.password_input);
-        resetCheckBox = (CheckBox) findViewById(R.id.reset_checkbox);
+        batteryLimitInput = findViewById(R.id.battery_limit_input);
+        passwordInput = findViewById(R.id.password_input);
+        resetCheckBox = findViewById(R.id.reset_checkbox);
         batteryLimitInput.setText(String.valueOf(prefManager.getLowBatteryLimit()));
         resetCheckBox.setChecked(prefManager.isResetEnabled());
         findViewById(R.id.save_button).setOnClickListener(new View.OnClickListener() {
