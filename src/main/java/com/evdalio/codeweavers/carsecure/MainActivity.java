@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onResume() {
 
         super.onResume();
-        Log.d(logTag, "onResume: isBatteryCharging()=" + isBatteryCharging2());
+        Log.d(logTag, "onResume: isBatteryCharging()=" + isBatteryCharging());
         registerSettingsReceiver();
         try {
             // The connecting dialog stays up until the "ChangeFltBtnColor" broadcast or the
@@ -535,8 +535,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Takes the text between the first '%' and the first '*'. For example,
             // "$CONNECT#%1234*" stores "1234". With no '*', substring throws and the saved
             // password is left unchanged. With no '%', the text starts at index 0.
-            String password_str = receivedBuffer.substring(receivedBuffer.indexOf("%") + 1, receivedBuffer.indexOf("*"));
-            prefManager.setPassword(password_str);
+            String password = receivedBuffer.substring(receivedBuffer.indexOf("%") + 1, receivedBuffer.indexOf("*"));
+            prefManager.setPassword(password);
         } catch (Exception e) {
 
         }
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * asynchronously and updates batteryLevel.
      */
     private void readBatteryLevel() {
-        BroadcastReceiver bat_lvl_receiver = new BroadcastReceiver() {
+        BroadcastReceiver batteryLevelReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 context.unregisterReceiver(this);
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         };
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(bat_lvl_receiver, batteryFilter);
+        registerReceiver(batteryLevelReceiver, batteryFilter);
     }
 
 
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 securityArmed = false;
                                 v.vibrate(800);
 
-                            } else if (!prefManager.isSecurityOn() && isBatteryCharging2()) {
+                            } else if (!prefManager.isSecurityOn() && isBatteryCharging()) {
 
                                 carConnection.sendCommand("^A1B1#");
                                 showWaitDialog();
@@ -751,15 +751,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
     }
 
-    public boolean isBatteryCharging2() {
+    public boolean isBatteryCharging() {
         // Passing a null receiver only returns the last sticky battery intent and registers
         // nothing.
         Intent intent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int plugged = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
         // Only the "charging" status counts. A full battery on the charger reports a different
         // status and returns false.
-        return plugged == BatteryManager.BATTERY_STATUS_CHARGING;
+        return status == BatteryManager.BATTERY_STATUS_CHARGING;
     }
 
     public void showWaitDialog() {
