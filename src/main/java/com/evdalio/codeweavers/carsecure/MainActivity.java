@@ -83,7 +83,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     ProgressDialog waitProgressDialog;
     CountDownTimer dialogTimer;
     ProgressDialog settingsApplyingDialog;
-    final int initialValue = 0;
     private StringBuilder receivedBuffer = new StringBuilder();
     boolean dataReady = false;
     int batteryLevel = 0;
@@ -208,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
 
                         // Clears the whole buffer, including any text that followed the first '#'.
-                        receivedBuffer.delete(initialValue, receivedBuffer.length());
+                        receivedBuffer.delete(0, receivedBuffer.length());
                     }
                 }
             }
@@ -579,19 +578,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Sends only when settings have changed and a link is up. Otherwise nothing is sent, and
         // the changed flag stays set for a later attempt.
         if (prefManager.isSettingsChanged() && StaticVariables.ConnectedBool) {
-            commandParts[0] = "["+"Sett1"+"]";
+            commandParts[0] = "[Sett1]";
             // Pads the battery limit to two digits. For example, 7 gives "[07]" and 85 gives
             // "[85]".
-            if (prefManager.getSavedBatteryLevel() < 10) {
-                commandParts[1] = "["+"0" + prefManager.getSavedBatteryLevel()+"]";
+            if (prefManager.getLowBatteryLimit() < 10) {
+                commandParts[1] = "[0" + prefManager.getLowBatteryLimit() + "]";
             } else {
-                commandParts[1] = "["+prefManager.getSavedBatteryLevel()+"]";
+                commandParts[1] = "[" + prefManager.getLowBatteryLimit() + "]";
             }
-            commandParts[2] = "["+"AT+PSWD="+prefManager.getPassword()+"]";
+            commandParts[2] = "[AT+PSWD=" + prefManager.getPassword() + "]";
             if (prefManager.isResetEnabled())
-                commandParts[3] = "["+"Reset1"+"]";
+                commandParts[3] = "[Reset1]";
             else
-                commandParts[3] = "["+"Reset0"+"]";
+                commandParts[3] = "[Reset0]";
 
 
             // For example, with limit 7, password 1234 and reset off:

@@ -74,13 +74,6 @@ public class PrefManager {
         return pref.getInt(LOW_BATTERY_LIMIT, 20);
     }
 
-    /**
-     * The same saved limit, as it is sent to the car.
-     */
-    public int getSavedBatteryLevel() {
-        return getLowBatteryLimit();
-    }
-
     public void setLowBatteryLimit(int lowBatteryLimit) {
         pref.edit().putInt(LOW_BATTERY_LIMIT, lowBatteryLimit).commit();
     }
