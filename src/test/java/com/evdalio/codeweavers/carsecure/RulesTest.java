@@ -19,8 +19,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules that the jobs rest on: receiving, arming, the password, the settings line, the
- * connection and the settings screen.
+ * The rules that those user actions rest on: receiving, arming, the password, the settings line,
+ * the connection and the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -88,12 +88,12 @@ public class RulesTest {
         Phone.idle(3000);
         assertEquals("", Phone.sent(activity));
 
-        JobsTest.saveSettings("85", "", true);
+        UserActionsTest.saveSettings("85", "", true);
         changeFltBtnColor();
         assertEquals("[Sett1][85][AT+PSWD=NNNNNN][Reset1]", Phone.sent(activity));
         assertTrue(Phone.dialogText().contains("Application restart required!!"));
 
-        JobsTest.saveSettings("7", "", false);
+        UserActionsTest.saveSettings("7", "", false);
         changeFltBtnColor();
         assertEquals("[Sett1][07][AT+PSWD=NNNNNN][Reset0]", Phone.sent(activity));
         assertFalse(Phone.dialogText().contains("Application restart required!!"));
@@ -103,7 +103,7 @@ public class RulesTest {
 
     @Test
     public void settingsWaitWhileNotConnectedAndHoldTheBackKey() {
-        JobsTest.saveSettings("7", "", false);
+        UserActionsTest.saveSettings("7", "", false);
         StaticVariables.deviceAddress = null;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>());
         MainActivity activity = Phone.launch().get();
@@ -123,7 +123,7 @@ public class RulesTest {
         MainActivity activity = Phone.launch().get();
         StaticVariables.deviceAddress = "not an address";
         Phone.idle(2000);
-        Phone.waitUntil(JobsTest.dialogGone(activity.connectingProgressDialog));
+        Phone.waitUntil(UserActionsTest.dialogGone(activity.connectingProgressDialog));
         assertEquals("Connect to device", activity.connectButton.getText().toString());
         assertFalse(activity.secureButton.isEnabled());
     }
@@ -139,7 +139,7 @@ public class RulesTest {
 
     @Test
     public void settingsScreenRefusesAnEmptyLimit() {
-        JobsTest.saveSettings("", "55", false);
+        UserActionsTest.saveSettings("", "55", false);
         assertEquals(20, prefManager.getLowBatteryLimit());
         assertEquals("NNNNNN", prefManager.getPassword());
         assertFalse(prefManager.isSettingsChanged());

@@ -30,10 +30,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * One test for each job in JOBS.md, driven as a user would through the launcher and MainActivity.
+ * One test for each thing a user does, driven as a user would through the launcher and MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class UserActionsTest {
     Context context;
 
     @Before
